@@ -738,8 +738,13 @@ public class MainActivity extends AppCompatActivity {
                 records.add(record);
                 fileNumber++;
             }
-            // Only reached when the folder held at least one file.
-            mediaMetadataRetriever.release();
+            // Only reached when the folder held at least one file. release() declares IOException
+            // from API 29 on.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
