@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                     recordPromptCount++;
                 }
             });
+            chronometer.start();
             isRunningChronometer = true;
         }
     };
@@ -528,6 +529,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // chronometer is only non-null after init has run.
             if (chronometer != null) {
+                chronometer.stop();
                 chronometer.setBase(SystemClock.elapsedRealtime());
                 record.setImageResource(Common.BTN_START);
                 recordPrompt.setText(resources.getString(R.string.record_prompt));
