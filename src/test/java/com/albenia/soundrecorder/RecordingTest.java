@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +56,7 @@ public class RecordingTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) {
-            service.destroy();
-            // The sound level's Timer outlives the service; stop it so it cannot reach later tests.
-            Field timer = RecordingService.class.getDeclaredField("mTimer");
-            timer.setAccessible(true);
-            ((Timer) timer.get(service.get())).cancel();
+            MainScreen.stop(service);
         }
     }
 
