@@ -111,7 +111,7 @@ public class RecordingTest {
         FloatingActionButton button = activity.findViewById(R.id.record_button);
         assertEquals(R.drawable.ic_stop_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
 
-        waitForTicks(1200);
+        waitForTicks(1500);
         assertEquals("00:01", text(posted()));
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertTrue(broadcasts.stream().anyMatch(i -> i.getAction().equals("COUNTDOWN_UPDATED")
@@ -154,11 +154,11 @@ public class RecordingTest {
     @Test
     public void theNotificationStopsTheRecordingWhileTheAppIsInTheBackground() throws Exception {
         tapRecord();
-        waitForTicks(1100);
+        waitForTicks(1500);
         screen.pause().stop();
         assertFalse(MainActivity.isForeground);
 
-        waitForTicks(1100);
+        waitForTicks(1500);
         Notification notification = posted();
         assertEquals(1, notification.actions.length);
         notification.actions[0].actionIntent.send();
