@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -61,6 +62,10 @@ public class RecordingService extends Service {
 
     private OnTimerChangedListener onTimerChangedListener = null;
     static SimpleDateFormat mTimerFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+    static {
+        // The formatted value is an elapsed time, not a time of day, so no zone offset applies.
+        mTimerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private Timer mTimer = null;
     private static TimerTask mIncrementTimerTask = null;
     private TimerTask mSoundLevelTask = null;
@@ -188,8 +193,8 @@ public class RecordingService extends Service {
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
-            // The flag is set only after start() succeeds. On IOException it stays false, and no
-            // timers or notification are started.
+            // The flag is set only after start() succeeds. On IOException it stays false, no
+            // timers or notification are started, and the recorder is released.
             isRunning = true;
             mStartingTimeMillis = System.currentTimeMillis();
 
@@ -203,6 +208,8 @@ public class RecordingService extends Service {
             }
         } catch (IOException e) {
             Log.d(TAG, "startRecording: " + "prepare() failed.");
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -251,7 +258,12 @@ public class RecordingService extends Service {
     public void stopRecording() {
         isRunning = false;
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                // Throws when no audio has come in since start(), as when stopped at once.
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.d(TAG, "stopRecording: " + "stop() failed.");
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
@@ -264,6 +276,11 @@ public class RecordingService extends Service {
         if (mIncrementTimerTask != null) {
             mIncrementTimerTask.cancel();
             mIncrementTimerTask = null;
+        }
+        // Ends the Timer's thread and the sound level task with it.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
         if (manager != null) {
             manager.cancel(MY_CHAN_ID);
@@ -317,10 +334,8 @@ public class RecordingService extends Service {
         mTimer.scheduleAtFixedRate(mIncrementTimerTask, 1000, 1000);
     }
 
-    // periodically broadcast the current sound level
+    // periodically broadcast the current sound level, on the Timer that startTimer made
     private void startTimer2() {
-        mTimer = new Timer();
-
         mSoundLevelTask = new TimerTask() {
             @Override
             public void run() {
@@ -364,7 +379,7 @@ public class RecordingService extends Service {
                     Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setSmallIcon(R.drawable.ic_mic_wh_24dp)
                             .setContentTitle(resources.getString(R.string.notification_recording)) // title for notification
-                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.vinyl)).setPriority(NotificationManager.IMPORTANCE_DEFAULT).setCategory(Notification.CATEGORY_SERVICE)
+                            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.vinyl)).setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(Notification.CATEGORY_SERVICE)
                             .setContentText(mTimerFormat.format(mElapsedSeconds * 1000))
                             .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSessionCompat.getSessionToken()))
                             .build();
@@ -381,7 +396,7 @@ public class RecordingService extends Service {
                     Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.vinyl))
                             .setSmallIcon(R.drawable.ic_mic_wh_24dp).setContentTitle(resources.getString(R.string.notification_recording)) // title for notification
-                            .setPriority(NotificationManager.IMPORTANCE_DEFAULT).setCategory(Notification.CATEGORY_SERVICE)
+                            .setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(Notification.CATEGORY_SERVICE)
                             .setContentText(mTimerFormat.format(mElapsedSeconds * 1000)).setContentIntent(resultPendingIntent)
                             .addAction(R.drawable.stop, resources.getString(R.string.stop_service), pStopSelf)
                             .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSessionCompat.getSessionToken()))
@@ -462,7 +477,7 @@ public class RecordingService extends Service {
 
                 Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_mic_wh_24dp).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.vinyl))
                         .setContentTitle(resources.getString(R.string.notification_recording)) // title for notification
-                        .setPriority(NotificationManager.IMPORTANCE_DEFAULT).setCategory(Notification.CATEGORY_SERVICE)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT).setCategory(Notification.CATEGORY_SERVICE)
                         .setContentText(mTimerFormat.format(mElapsedSeconds * 1000))
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSessionCompat.getSessionToken()))
                         .build();
@@ -473,7 +488,7 @@ public class RecordingService extends Service {
 
                 Notification notification = notificationBuilder.setSmallIcon(R.drawable.ic_mic_wh_24dp).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.vinyl))
                         .setContentTitle(resources.getString(R.string.notification_recording)) // title for notification
-                        .setPriority(NotificationManager.IMPORTANCE_DEFAULT).addAction(R.drawable.stop, resources.getString(R.string.stop_service), pStopSelf).setCategory(Notification.CATEGORY_SERVICE)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT).addAction(R.drawable.stop, resources.getString(R.string.stop_service), pStopSelf).setCategory(Notification.CATEGORY_SERVICE)
                         .setContentText(mTimerFormat.format(mElapsedSeconds * 1000)).setContentIntent(resultPendingIntent)
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSessionCompat.getSessionToken()))
                         .build();

@@ -14,14 +14,11 @@ import com.albenia.soundrecorder.common.Common;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Timer;
 
 /** Test helper: opens the main screen as a user who granted the permissions would see it. */
 final class MainScreen {
@@ -42,14 +39,6 @@ final class MainScreen {
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
         return controller;
-    }
-
-    /** Destroys the service, and stops the sound level's Timer, which outlives it. */
-    static void stop(ServiceController<RecordingService> service) throws Exception {
-        service.destroy();
-        Field timer = RecordingService.class.getDeclaredField("mTimer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(service.get())).cancel();
     }
 
     static String text(Activity activity, int id) {

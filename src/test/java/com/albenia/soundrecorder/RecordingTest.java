@@ -29,11 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +59,9 @@ public class RecordingTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (service != null) {
-            MainScreen.stop(service);
+            service.destroy();
         }
     }
 
@@ -126,12 +132,13 @@ public class RecordingTest {
         activity.sendBroadcast(new Intent("SOUND_LEVEL").putExtra("soundLevel", 3500.0));
         MainScreen.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_db).getVisibility());
-        assertEquals("Level: -44 dB", MainScreen.text(activity, R.id.text_db));
+        assertEquals("Level: -19 dB", MainScreen.text(activity, R.id.text_db));
         assertEquals(10, ((android.widget.ProgressBar) activity.findViewById(R.id.sound_level)).getProgress());
     }
 
     @Test
     public void tappingAgainStopsTheRecordingAndReloadsTheList() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         tapRecord();
         String path = service.get().mFilePath;
         MainScreen.recording("Recording_0.mp4", 1000L);
@@ -148,6 +155,73 @@ public class RecordingTest {
 
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler_files)).getAdapter().getItemCount());
+        // The timers of the recording end with it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    /**
+     * A device's recorder: prepare() opens the output file, and stop() fails when no audio has
+     * come in since start(), as when it follows at once.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static DeviceRecorder last;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            last = this;
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                DeviceRecorder.<RuntimeException>raise(e);
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+
+        /** Throws the IOException that MediaRecorder.prepare() declares and the shadow's does not. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void stoppingAtOnceStillReleasesTheRecorder() {
+        tapRecord();
+        tapRecord();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        assertFalse(RecordingService.isRunning);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertIdle();
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void aRecorderThatCannotOpenItsFileIsReleased() throws Exception {
+        // A plain file where the recordings' folder should be: no file can be made in it.
+        MainScreen.folder().getParentFile().mkdirs();
+        new FileOutputStream(MainScreen.folder()).close();
+        tapRecord();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceRecorder.last.getState());
+        assertNull(service.get().mediaRecorder);
+        assertFalse(RecordingService.isRunning);
+
+        tapRecord();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertIdle();
     }
 
     @Test

@@ -120,6 +120,15 @@ public class RecordingsListTest {
     }
 
     @Test
+    public void aCardTappedWhileTheListReloadsStillOpens() {
+        assertTrue(third.delete());
+        activity.findViewById(R.id.refresh).performClick();
+        card(2).performClick();
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void whileRecordingATapOnlyToasts() {
         RecordingService.isRunning = true;
         try {

@@ -99,7 +99,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void highQualityReachesTheRecorder() throws Exception {
+    public void highQualityReachesTheRecorder() {
         openSettings();
         click(R.string.pref_high_quality_key);
         assertTrue(checked(R.string.pref_high_quality_key));
@@ -112,7 +112,7 @@ public class SettingsTest {
             assertEquals(44100, shadowOf(recorder).getAudioSamplingRate());
             assertEquals(192000, shadowOf(recorder).getAudioEncodingBitRate());
         } finally {
-            MainScreen.stop(service);
+            service.destroy();
         }
     }
 

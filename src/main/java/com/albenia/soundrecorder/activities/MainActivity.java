@@ -171,9 +171,9 @@ public class MainActivity extends AppCompatActivity {
                     textDb.setVisibility(View.VISIBLE);
                     linearLayoutProgress.setVisibility(View.VISIBLE);
 
-                    // Math.log is the natural logarithm; the ratio is taken against 32767, so
-                    // readings below that give a negative value.
-                    double valDB = 20 * Math.log(value / 32767);
+                    // Decibels relative to the full scale of 32767, so readings below that give a
+                    // negative value.
+                    double valDB = 20 * Math.log10(value / 32767);
                     textDb.setText(resources.getString(R.string.sound_level) + " " + (int) (valDB) + " dB");
                     if (percentage > 100) percentage = 100;
                     progressBar.setProgress((int) percentage);
@@ -431,13 +431,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests only what is still missing; on API 23 and below nothing is requested.
+     * Requests only what is still missing; below API 23 nothing is requested.
      */
     public void requestPermissions() {
         int writePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int recordPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -451,14 +451,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * On API 23 and below the list stays empty, so this returns true without checking.
+     * Below API 23 the list stays empty, so this returns true without checking.
      */
     public boolean hasPermissions() {
         int writePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int recordPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -740,13 +740,12 @@ public class MainActivity extends AppCompatActivity {
                 records.add(record);
                 fileNumber++;
             }
-            // Only reached when the folder held at least one file. release() declares IOException
-            // from API 29 on.
-            try {
-                mediaMetadataRetriever.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        }
+        // release() declares IOException from API 29 on.
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -994,19 +993,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the list off the main thread; records is replaced on the worker thread while the
-     * adapter still holds it, and the adapter is refreshed only in onPostExecute.
+     * Rebuilds the list in onPostExecute, on the main thread, since the adapter holds records and
+     * the main thread reads it.
      */
     private class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            loadFiles();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            loadFiles();
             mFileViewerAdapter.animateTo(records);
             recyclerFiles.setAdapter(mFileViewerAdapter);
         }

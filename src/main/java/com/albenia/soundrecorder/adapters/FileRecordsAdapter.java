@@ -219,6 +219,8 @@ public class FileRecordsAdapter extends RecyclerView.Adapter<FileRecordsAdapter.
     private void addItem(int position, MyRecord model) {
         mRecords.add(position, model);
         notifyItemInserted(position);
+        // Rebinds the cards that shifted, and the one before, which may no longer be last.
+        notifyItemRangeChanged(Math.max(position - 1, 0), getItemCount());
     }
 
     private void moveItem(int fromPosition, int toPosition) {
@@ -226,16 +228,18 @@ public class FileRecordsAdapter extends RecyclerView.Adapter<FileRecordsAdapter.
         final MyRecord model = mRecords.remove(fromPosition);
         mRecords.add(toPosition, model);
         notifyItemMoved(fromPosition, toPosition);
+        // Rebinds the cards between the two positions, whose captured positions changed.
+        notifyItemRangeChanged(Math.min(fromPosition, toPosition), Math.abs(fromPosition - toPosition) + 1);
     }
 
 
     private void removeItem(int position) {
         mRecords.remove(position);
         notifyItemRemoved(position);
-        // Rebinding from the removed position onward refreshes the positions captured by click
-        // listeners and the last-card coloring.
+        // Rebinding from the card before the removed position onward refreshes the positions
+        // captured by click listeners and the last-card coloring.
         notifyItemChanged(position);
-        notifyItemRangeChanged(position, getItemCount());
+        notifyItemRangeChanged(Math.max(position - 1, 0), getItemCount());
     }
 
     static class RecordingsViewHolder extends RecyclerView.ViewHolder {
