@@ -280,21 +280,21 @@ public class MainActivity extends AppCompatActivity {
     public void init() {
         setContentView(R.layout.activity_main);
         visualizerView = findViewById(R.id.visualizer);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
-        recordPrompt = (TextView) findViewById(R.id.recording_status);
-        textPath = (TextView) findViewById(R.id.text_path);
-        record = (FloatingActionButton) findViewById(R.id.record_button);
-        linearLayoutProgress = (LinearLayout) findViewById(R.id.lrsound);
-        textFree = (TextView) findViewById(R.id.text_free);
-        textDb = (TextView) findViewById(R.id.text_db);
-        progressBar = (ProgressBar) findViewById(R.id.sound_level);
-        refreshList = (ImageView) findViewById(R.id.refresh);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        chronometer = findViewById(R.id.chronometer);
+        recordPrompt = findViewById(R.id.recording_status);
+        textPath = findViewById(R.id.text_path);
+        record = findViewById(R.id.record_button);
+        linearLayoutProgress = findViewById(R.id.lrsound);
+        textFree = findViewById(R.id.text_free);
+        textDb = findViewById(R.id.text_db);
+        progressBar = findViewById(R.id.sound_level);
+        refreshList = findViewById(R.id.refresh);
+        toolbar = findViewById(R.id.toolbar);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000~0000000000");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
 
         if (toolbar != null) {
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialogLayoutRename = inflater.inflate(R.layout.dialog_rename_file, null);
-        final EditText input = (EditText) dialogLayoutRename.findViewById(R.id.new_name);
+        final EditText input = dialogLayoutRename.findViewById(R.id.new_name);
         input.setText(name.replace(Common.replace, "").replaceAll("\\.[^.]*$", ""));
 
         builder.setTitle(resources.getString(R.string.dialog_title_rename) + "                            ");
