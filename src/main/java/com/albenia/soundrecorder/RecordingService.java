@@ -107,7 +107,7 @@ public class RecordingService extends Service {
                 filesCount = Integer.parseInt(intent.getStringExtra("filesCount"));
 
             } catch (Exception e) {
-                Log.d("RecordingService", "onStartCommand: Exception " + e.getMessage());
+                Log.d(TAG, "onStartCommand: Exception " + e.getMessage());
             }
 
         }

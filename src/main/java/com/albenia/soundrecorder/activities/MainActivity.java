@@ -311,9 +311,8 @@ public class MainActivity extends AppCompatActivity {
         refreshList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0 is RecyclerView.SCROLL_STATE_IDLE; a reload is not started while the list is
-                // scrolling.
-                if(recyclerFiles.getScrollState() == 0){
+                // A reload is not started while the list is scrolling.
+                if(recyclerFiles.getScrollState() == RecyclerView.SCROLL_STATE_IDLE){
                     new LoadFilesTask().execute();
                 }
             }
@@ -437,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
         int writePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int recordPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -458,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
         int recordPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }

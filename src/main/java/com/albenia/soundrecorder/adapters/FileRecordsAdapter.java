@@ -71,7 +71,7 @@ public class FileRecordsAdapter extends RecyclerView.Adapter<FileRecordsAdapter.
         long hours = itemDuration / 3600;
         long minutes = (itemDuration % 3600) / 60;
         long seconds = itemDuration % 60;
-        String duration = String.format(Locale.getDefault(), "%02d:%02d", Long.valueOf(minutes + (hours*60)), seconds);
+        String duration = String.format(Locale.getDefault(), "%02d:%02d", minutes + (hours*60), seconds);
         holder.vLength.setText(duration);
         holder.vDateAdded.setText(mRecords.get(position).getDateAdded());
 
