@@ -45,7 +45,7 @@ public class RecordingService extends Service {
      * Every post, update and cancel uses this one id, so there is never more than one recording
      * notification.
      */
-    private static int MY_CHAN_ID = 123;
+    private static int NOTIFICATION_ID = 123;
     private String channelName = "SoundRecorder Background Service"; // The user visible name of the channel.
     NotificationChannel chan;
 
@@ -199,12 +199,12 @@ public class RecordingService extends Service {
             mStartingTimeMillis = System.currentTimeMillis();
 
             startTimer();
-            startTimer2();
+            startSoundLevelTimer();
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startMyOwnForeground();
             } else {
                 if (isRunning)
-                    startForeground(MY_CHAN_ID, createNotification());
+                    startForeground(NOTIFICATION_ID, createNotification());
             }
         } catch (IOException e) {
             Log.d(TAG, "startRecording: " + "prepare() failed.");
@@ -283,10 +283,10 @@ public class RecordingService extends Service {
             mTimer = null;
         }
         if (manager != null) {
-            manager.cancel(MY_CHAN_ID);
+            manager.cancel(NOTIFICATION_ID);
         }
         if (notificationManagerCompat != null) {
-            notificationManagerCompat.cancel(MY_CHAN_ID);
+            notificationManagerCompat.cancel(NOTIFICATION_ID);
         }
         cancelNotif();
     }
@@ -298,10 +298,10 @@ public class RecordingService extends Service {
     public void cancelNotif() {
         isRunning = false;
         if (manager != null) {
-            manager.cancel(MY_CHAN_ID);
+            manager.cancel(NOTIFICATION_ID);
         }
         if (notificationManagerCompat != null) {
-            notificationManagerCompat.cancel(MY_CHAN_ID);
+            notificationManagerCompat.cancel(NOTIFICATION_ID);
         }
 
         stopForeground(true);
@@ -335,7 +335,7 @@ public class RecordingService extends Service {
     }
 
     // periodically broadcast the current sound level, on the Timer that startTimer made
-    private void startTimer2() {
+    private void startSoundLevelTimer() {
         mSoundLevelTask = new TimerTask() {
             @Override
             public void run() {
@@ -383,9 +383,9 @@ public class RecordingService extends Service {
                             .setContentText(mTimerFormat.format(mElapsedSeconds * 1000))
                             .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSessionCompat.getSessionToken()))
                             .build();
-                    // Posting under MY_CHAN_ID replaces the notification from startForeground
+                    // Posting under NOTIFICATION_ID replaces the notification from startForeground
                     // instead of adding a second one.
-                    manager.notify(MY_CHAN_ID, notification);
+                    manager.notify(NOTIFICATION_ID, notification);
 
                 } else {
 
@@ -402,12 +402,12 @@ public class RecordingService extends Service {
                             .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSessionCompat.getSessionToken()))
                             .build();
 
-                    manager.notify(MY_CHAN_ID, notification);
+                    manager.notify(NOTIFICATION_ID, notification);
                 }
             } else {
                 // Below Android O the same id is re-posted with createNotification, refreshing the
                 // foreground notification's time.
-                notificationManagerCompat.notify(MY_CHAN_ID, createNotification());
+                notificationManagerCompat.notify(NOTIFICATION_ID, createNotification());
             }
         }
     }
@@ -481,7 +481,7 @@ public class RecordingService extends Service {
                         .setContentText(mTimerFormat.format(mElapsedSeconds * 1000))
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSessionCompat.getSessionToken()))
                         .build();
-                startForeground(MY_CHAN_ID, notification);
+                startForeground(NOTIFICATION_ID, notification);
 
             } else {
                 PendingIntent pStopSelf = PendingIntent.getService(this, 0, stopSelf, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -492,7 +492,7 @@ public class RecordingService extends Service {
                         .setContentText(mTimerFormat.format(mElapsedSeconds * 1000)).setContentIntent(resultPendingIntent)
                         .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0).setMediaSession(mediaSessionCompat.getSessionToken()))
                         .build();
-                startForeground(MY_CHAN_ID, notification);
+                startForeground(NOTIFICATION_ID, notification);
 
             }
 

@@ -78,7 +78,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
-    private static final int MY_CHAN_ID = 123;
+    private static final int NOTIFICATION_ID = 123;
     private static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 321;
     public static final String ACTION_START_FOREGROUND_SERVICE = "ACTION_START_FOREGROUND_SERVICE";
     public static final String ACTION_STOP_FOREGROUND_SERVICE = "ACTION_STOP_FOREGROUND_SERVICE";
