@@ -31,8 +31,9 @@ final class MainScreen {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The list loads in an AsyncTask: run its work at once; its result is posted to the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Each test has its own external storage, and Common.replace was fixed by an earlier one.
-        Common.replace = folder() + "/";
+        // Each test has its own external storage, and Common.recordingsFolder was fixed by an
+        // earlier one.
+        Common.recordingsFolder = folder() + "/";
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The window manager's part, which Robolectric leaves out: the window is shown, so that
         // views such as the Chronometer run.

@@ -786,8 +786,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Prefills the field with the bare name: Common.replace is removed and the last dot-suffix
-     * cut, so "take.mp4" becomes "take".
+     * Prefills the field with the bare name: Common.recordingsFolder is removed and the last
+     * dot-suffix cut, so "take.mp4" becomes "take".
      */
     public void renameFileDialog(final String name, final int position) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialogLayoutRename = inflater.inflate(R.layout.dialog_rename_file, null);
         final EditText input = dialogLayoutRename.findViewById(R.id.new_name);
-        input.setText(name.replace(Common.replace, "").replaceAll("\\.[^.]*$", ""));
+        input.setText(name.replace(Common.recordingsFolder, "").replaceAll("\\.[^.]*$", ""));
 
         builder.setTitle(resources.getString(R.string.dialog_title_rename) + "                            ");
         builder.setCancelable(true);

@@ -63,8 +63,8 @@ public class FileRecordsAdapter extends RecyclerView.Adapter<FileRecordsAdapter.
         holder.bind(mRecords.get(position));
 
 
-        // Shows the name without the recordings folder prefix held in Common.replace.
-        holder.vName.setText(mRecords.get(position).getName().replace(Common.replace, ""));
+        // Shows the name without the recordings folder prefix held in Common.recordingsFolder.
+        holder.vName.setText(mRecords.get(position).getName().replace(Common.recordingsFolder, ""));
         // getSize is read as seconds. Hours fold into the minute field, so 3725 gives 1 h, 2 min,
         // 5 s and shows "62:05"; minutes may run past two digits.
         long itemDuration = mRecords.get(position).getSize();

@@ -44,7 +44,7 @@ public class Common {
     /**
      * Path prefix stripped from record names in the list.
      */
-    public static String replace = Environment.getExternalStorageDirectory() + "/SoundRecorder/";
+    public static String recordingsFolder = Environment.getExternalStorageDirectory() + "/SoundRecorder/";
 
 
 

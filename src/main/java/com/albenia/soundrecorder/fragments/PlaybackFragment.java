@@ -42,7 +42,7 @@ public class PlaybackFragment extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     MyRecord item = (MyRecord) getArguments().getSerializable(ARG_ITEM);
     @SuppressLint("InflateParams") View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_playback, null);
-    ((TextView) view.findViewById(R.id.playback_name)).setText(item.getName().replace(Common.replace, ""));
+    ((TextView) view.findViewById(R.id.playback_name)).setText(item.getName().replace(Common.recordingsFolder, ""));
     ((TextView) view.findViewById(R.id.playback_length)).setText(
         String.format(Locale.getDefault(), "%02d:%02d", item.getSize() / 60, item.getSize() % 60));
     playButton = view.findViewById(R.id.playback_button);
