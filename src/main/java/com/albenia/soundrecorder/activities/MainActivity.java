@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private BroadcastReceiver uiUpdated = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // The extra is seconds as an Integer; rebasing the chronometer makes it show the
             // service's elapsed time, e.g. 75 s gives a base of now minus 75000 ms.
             if (intent.getExtras().get("countdown") != null) {
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private BroadcastReceiver soundLevel = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("soundLevel")) {
                 double value = (double) intent.getExtras().get("soundLevel");
 
@@ -253,20 +253,20 @@ public class MainActivity extends AppCompatActivity {
         // Layout and views are only set up in init; until permissions are granted the view fields
         // stay null, which is why onResume checks them.
         if (!hasPermissions()) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-            builder2.setMessage(resources.getString(R.string.needs_permissions));
-            builder2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
+            dialogBuilder.setMessage(resources.getString(R.string.needs_permissions));
+            dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     requestPermissions();
                 }
             });
-            builder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
                     requestPermissions();
                 }
             });
-            AlertDialog alert = builder2.create();
+            AlertDialog alert = dialogBuilder.create();
             alert.show();
         } else {
             init();
@@ -477,8 +477,8 @@ public class MainActivity extends AppCompatActivity {
             case REQUEST_ID_MULTIPLE_PERMISSIONS:
                 // Any denied entry finishes the activity; each granted entry calls init. An empty
                 // result array, as from a cancelled request, does neither.
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(getApplicationContext(), resources.getString(R.string.permissions), Toast.LENGTH_SHORT).show();
                         MainActivity.this.finish();
                     } else {
@@ -695,10 +695,10 @@ public class MainActivity extends AppCompatActivity {
         int count;
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
         File folder = new File(Environment.getExternalStorageDirectory() + "/SoundRecorder");
-        File[] file = folder.listFiles();
-        if (file != null) {
+        File[] files = folder.listFiles();
+        if (files != null) {
             // Ties in lastModified keep no defined relative order.
-            Arrays.sort(file, new Comparator<File>() {
+            Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File object1, File object2) {
                     if (object1.lastModified() > object2.lastModified()) {
@@ -713,14 +713,14 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        if (file != null && file.length > 0) {
-            for (int j = 0; j < file.length; j++) {
+        if (files != null && files.length > 0) {
+            for (int j = 0; j < files.length; j++) {
                 MyRecord record = new MyRecord();
-                record.setName(file[j].getAbsolutePath());
+                record.setName(files[j].getAbsolutePath());
                 try {
                     // A file the retriever cannot read throws a RuntimeException; its duration is
                     // then stored as 0 rather than skipping the file.
-                    mediaMetadataRetriever.setDataSource(this.getApplicationContext(), Uri.parse(file[j].getAbsolutePath()));
+                    mediaMetadataRetriever.setDataSource(this.getApplicationContext(), Uri.parse(files[j].getAbsolutePath()));
                     String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     count = 0;
                     if (durationStr != null)
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
                 // 65.
                 record.setSize(count / 1000);
 
-                record.setDateAdded(DateUtils.formatDateTime(this, file[j].lastModified(),
+                record.setDateAdded(DateUtils.formatDateTime(this, files[j].lastModified(),
                         DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
                 records.add(record);
@@ -855,11 +855,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void deleteFileDialog(final String name, final int position) {
-        String filenameArray = Environment.getExternalStorageDirectory() + "/SoundRecorder/";
+        String folderPath = Environment.getExternalStorageDirectory() + "/SoundRecorder/";
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
         // The title shows the file name without the folder prefix.
-        builder.setTitle(resources.getString(R.string.confirm_delete) + "\n" + name.replace(filenameArray, ""));
+        builder.setTitle(resources.getString(R.string.confirm_delete) + "\n" + name.replace(folderPath, ""));
         builder.setMessage(resources.getString(R.string.dialog_text_delete));
         builder.setCancelable(true);
 
@@ -890,9 +890,9 @@ public class MainActivity extends AppCompatActivity {
      * Removes the file first and the list entry only if the delete succeeds; a missing path or a
      * directory shows the error toast instead.
      */
-    private void deleteMediaFile(String imagePath, int position)
+    private void deleteMediaFile(String filePath, int position)
     {
-        File file = new File(imagePath);
+        File file = new File(filePath);
 
         if(file.exists() && !file.isDirectory())
         {
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity {
                 mFileViewerAdapter.notifyDataSetChanged();
             }
         } else {
-            Toast.makeText(this, resources.getString(R.string.delete_error) + imagePath, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, resources.getString(R.string.delete_error) + filePath, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -915,44 +915,41 @@ public class MainActivity extends AppCompatActivity {
     public void getFreeSpaceInternal() {
         String path;
         float tmpFree;
-        long availibleBlocks;
+        long availableBlocks;
         long blockSize;
         long tmpTotal;
         long totalBlocks;
-        File localFile1 = Environment.getDataDirectory();
-        if ((localFile1 != null) && (localFile1.exists())
-                && ((path = localFile1.getPath()) != null) && (path.length() > 0)) {
-            StatFs localStatFs1 = null;
+        File dataDirectory = Environment.getDataDirectory();
+        if ((dataDirectory != null) && (dataDirectory.exists())
+                && ((path = dataDirectory.getPath()) != null) && (path.length() > 0)) {
+            StatFs statFs = null;
             try {
-                localStatFs1 = new StatFs(path);
-            } catch (IllegalArgumentException localException) {
+                statFs = new StatFs(path);
+            } catch (IllegalArgumentException e) {
             }
-            if (localStatFs1 != null) {
+            if (statFs != null) {
                 // getTotalBytes and getAvailableBytes exist from API 18; the NoSuchMethodError
                 // catches fall back to block count times block size.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
-                        tmpTotal = localStatFs1.getTotalBytes();
+                        tmpTotal = statFs.getTotalBytes();
                     } catch (NoSuchMethodError e1) {
-                        blockSize = localStatFs1.getBlockSize();
-                        totalBlocks = localStatFs1.getBlockCount();
+                        blockSize = statFs.getBlockSize();
+                        totalBlocks = statFs.getBlockCount();
                         tmpTotal = totalBlocks * blockSize;
                     }
                     try {
-                        tmpFree = localStatFs1.getAvailableBytes();
+                        tmpFree = statFs.getAvailableBytes();
                     } catch (NoSuchMethodError e2) {
-                        blockSize = localStatFs1.getBlockSize();
-                        availibleBlocks = localStatFs1.getAvailableBlocks();
-                        tmpFree = availibleBlocks * blockSize;
+                        blockSize = statFs.getBlockSize();
+                        availableBlocks = statFs.getAvailableBlocks();
+                        tmpFree = availableBlocks * blockSize;
                     }
                 } else {
-                    // The variable names are crossed here, but the product is still available
-                    // blocks times block size; tmpTotal is not used afterwards.
-                    tmpTotal = localStatFs1.getBlockCount();
-                    totalBlocks = localStatFs1.getBlockSize();
-                    blockSize = localStatFs1.getAvailableBlocks();
-                    availibleBlocks = localStatFs1.getBlockSize();
-                    tmpFree = blockSize * availibleBlocks;
+                    totalBlocks = statFs.getBlockCount();
+                    blockSize = statFs.getBlockSize();
+                    availableBlocks = statFs.getAvailableBlocks();
+                    tmpFree = availableBlocks * blockSize;
                 }
             }
             else {

@@ -271,9 +271,9 @@ public class FileRecordsAdapter extends RecyclerView.Adapter<FileRecordsAdapter.
          * Play and delete show only on the expanded card.
          */
         void bind(MyRecord file) {
-            boolean isExpandable = file.isExpanded();
-            btnPlay.setVisibility(isExpandable ? View.VISIBLE : View.GONE);
-            btnDel.setVisibility(isExpandable ? View.VISIBLE : View.GONE);
+            boolean isExpanded = file.isExpanded();
+            btnPlay.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
+            btnDel.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
         }
 
     }

@@ -103,9 +103,9 @@ public class SettingsFragment extends PreferenceFragment {
     });
 
     // Help preference
-    Preference helpp = findPreference(getString(R.string.help));
-    helpp.setTitle(resources.getString(R.string.help));
-    helpp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+    Preference helpPref = findPreference(getString(R.string.help));
+    helpPref.setTitle(resources.getString(R.string.help));
+    helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         DialogFragment fragment = new HelpFragment();
